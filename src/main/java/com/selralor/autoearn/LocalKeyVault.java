@@ -41,7 +41,7 @@ final class LocalKeyVault {
 
     /** Accepts only "psx_" followed by at least one more character; anything else keeps nothing. */
     static void save(Context context, String key) throws Exception {
-        if (key == null || key.length() <= 4 || !key.startsWith("psx_")) {
+        if (key.length() <= 4 || !key.startsWith("psx_")) {
             throw new IllegalArgumentException("The key must look like psx_...");
         }
         KeyStore store = keyStore();
@@ -60,11 +60,10 @@ final class LocalKeyVault {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secret);
         byte[] sealed = cipher.doFinal(key.getBytes(StandardCharsets.UTF_8));
-        boolean written = prefs(context).edit()
+        prefs(context).edit()
                 .putString(IV, Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP))
                 .putString(CIPHERTEXT, Base64.encodeToString(sealed, Base64.NO_WRAP))
                 .commit();
-        if (!written) throw new IllegalStateException("The encrypted key was not written");
     }
 
     /** Removes the kept ciphertext and deletes the AndroidKeyStore entry. */
