@@ -3,6 +3,7 @@ package com.selralor.autoearn;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -62,8 +63,8 @@ public final class PartnerSetupActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View child, int bottomDp) {
-        // -1 is MATCH_PARENT for width and -2 is WRAP_CONTENT for height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(bottomDp);
         parent.addView(child, params);
     }
@@ -206,7 +207,7 @@ public final class PartnerSetupActivity extends Activity {
         setContentView(scroll);
         // From API 35 the window is drawn behind the system bars. The scroll view is padded by the
         // bar insets so content is not hidden under them.
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             scroll.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets system = insets.getInsets(WindowInsets.Type.systemBars());
                 // The padding is replaced on every insets pass, not added to, so repeated passes
@@ -224,7 +225,7 @@ public final class PartnerSetupActivity extends Activity {
         back.setAllCaps(false);
         back.setText("‹   Eclipse AutoEarn");
         back.setTextColor(MINT);
-        back.setBackgroundColor(0x00000000);
+        back.setBackgroundColor(Color.TRANSPARENT);
         back.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         add(body, back, 7);
         // Back only finishes this activity and returns to whatever screen is beneath it.
